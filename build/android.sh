@@ -42,3 +42,15 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$target/wordy-resources.apk
 android_custom_package=kz.soltalor.wordy
 PROPERTIES
+
+# The site stand-in's own certificate for reader.example, and a trust store holding it.
+standin=$target/stand-in
+if [ ! -f "$standin/trust.p12" ]; then
+    mkdir -p "$standin"
+    keytool -genkeypair -alias reader.example -keyalg RSA -keysize 2048 -validity 3650 \
+        -dname CN=reader.example -ext SAN=dns:reader.example \
+        -storetype PKCS12 -keystore "$standin/site.p12" -storepass standin -keypass standin
+    keytool -exportcert -alias reader.example -keystore "$standin/site.p12" -storepass standin -file "$standin/site.crt"
+    keytool -importcert -noprompt -alias reader.example -file "$standin/site.crt" \
+        -storetype PKCS12 -keystore "$standin/trust.p12" -storepass standin
+fi

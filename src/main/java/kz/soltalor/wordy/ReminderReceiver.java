@@ -27,7 +27,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         ReminderSchedule.arm(context, store.time());
 
         /* The cookie is read here, the check runs on a background thread. */
-        String signInCookie = CookieManager.getInstance().getCookie("https://wordy.example/");
+        String signInCookie = CookieManager.getInstance().getCookie(MainActivity.START_URL);
 
         /* goAsync keeps the broadcast alive until the check finishes. */
         Context app = context.getApplicationContext();

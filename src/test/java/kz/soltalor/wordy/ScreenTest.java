@@ -79,7 +79,6 @@ public class ScreenTest {
         Launcher.launch();
         assertNotNull(shadowOf(alarms()).getNextScheduledAlarm());
 
-        shadowOf(alarms()).getScheduledAlarms().clear();
         store.pause();
         Launcher.launch();
         assertNull(shadowOf(alarms()).getNextScheduledAlarm());
