@@ -13,15 +13,22 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.CookieManager;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.EnumSet;
 import java.util.HashSet;
+import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -100,6 +107,11 @@ public class ReminderTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void turnOn(long owner, String role) {
         store.turnOn(owner, role, LocalTime.of(10, 0));
         ReminderSchedule.arm(app, store.time());
@@ -119,7 +131,7 @@ public class ReminderTest {
         assertEquals("Анна Каренина", store.lastBook().title);
         assertEquals(today, store.lastShownDay());
         // Tomorrow's alarm was armed first.
-        assertEquals(ReminderSchedule.nextAt(java.time.ZonedDateTime.now(), LocalTime.of(10, 0)).toInstant().toEpochMilli(),
+        assertEquals(ReminderSchedule.nextAt(ZonedDateTime.now(), LocalTime.of(10, 0)).toInstant().toEpochMilli(),
                 shadowOf(alarms()).getNextScheduledAlarm().triggerAtTime);
     }
 
@@ -139,7 +151,7 @@ public class ReminderTest {
 
     @Test
     public void alarmIsArmedTodayWhileAheadElseTomorrowAndTurnOffCancelsIt() {
-        java.time.ZonedDateTime nine = today.atTime(9, 0).atZone(java.time.ZoneId.systemDefault());
+        ZonedDateTime nine = today.atTime(9, 0).atZone(ZoneId.systemDefault());
         assertEquals(nine.withHour(10), ReminderSchedule.nextAt(nine, LocalTime.of(10, 0)));
         assertEquals(nine.plusDays(1), ReminderSchedule.nextAt(nine, LocalTime.of(9, 0)));
         assertEquals(nine.plusDays(1).withHour(8), ReminderSchedule.nextAt(nine, LocalTime.of(8, 0)));
@@ -151,11 +163,11 @@ public class ReminderTest {
 
     @Test
     public void alarmDoesNothingWhileOffOrPaused() {
-        app.sendBroadcast(new android.content.Intent(app, ReminderReceiver.class));
+        broadcast(new Intent(app, ReminderReceiver.class));
+        assertNull(shadowOf(alarms()).getNextScheduledAlarm());
         store.turnOn(7, "reader", LocalTime.of(10, 0));
         store.pause();
-        app.sendBroadcast(new android.content.Intent(app, ReminderReceiver.class));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(app, ReminderReceiver.class));
         assertNull(shadowOf(alarms()).getNextScheduledAlarm());
         assertNull(shown());
     }
@@ -170,12 +182,12 @@ public class ReminderTest {
         assertNull(shown());
         assertTrue(store.isOn());
 
-        com.sun.net.httpserver.HttpHandler[] badAnswers = {
+        HttpHandler[] badAnswers = {
             exchange -> { exchange.sendResponseHeaders(503, -1); exchange.close(); },
             exchange -> { byte[] page = "<html>Wi-Fi sign-in</html>".getBytes();
                           exchange.sendResponseHeaders(200, page.length); exchange.getResponseBody().write(page); exchange.close(); }};
         store.recordLearned(today.minusDays(1));
-        for (com.sun.net.httpserver.HttpHandler answer : badAnswers) {
+        for (HttpHandler answer : badAnswers) {
             site = SiteStandIn.serve(answer);
             store.recordShown(today.minusDays(1), ReminderVariant.B1);
             store.markTapped(today.minusDays(1));
@@ -187,11 +199,11 @@ public class ReminderTest {
     }
 
     private static LearnerDay day(int todaySeconds, int due, LearnerDay.OpenBook book) {
-        return new LearnerDay(todaySeconds, java.util.Map.of(), Set.of(), due, book);
+        return new LearnerDay(todaySeconds, Map.of(), Set.of(), due, book);
     }
 
     private ReminderDecision decide(LocalTime now, LearnerDay day) {
-        return ReminderDecision.decide(today, now, "student", store, day, new java.util.Random(1));
+        return ReminderDecision.decide(today, now, "student", store, day, new Random(1));
     }
 
     @Test
@@ -218,7 +230,7 @@ public class ReminderTest {
         assertEquals(ReminderDecision.Kind.SHOW, decide(noon, day(59, 0, null)).kind);
         assertEquals(ReminderDecision.Kind.SKIP, decide(noon, day(60, 0, null)).kind);
         assertEquals(ReminderDecision.Kind.SKIP, decide(noon,
-                new LearnerDay(0, java.util.Map.of(), Set.of(today), 0, null)).kind);
+                new LearnerDay(0, Map.of(), Set.of(today), 0, null)).kind);
         assertEquals(ReminderDecision.Kind.SKIP, decide(LocalTime.of(6, 59), idle).kind);
         assertEquals(ReminderDecision.Kind.SHOW, decide(LocalTime.of(20, 0), idle).kind);
         assertEquals(ReminderDecision.Kind.SKIP, decide(LocalTime.of(20, 1), idle).kind);
@@ -233,17 +245,17 @@ public class ReminderTest {
         assertEquals(ReminderDecision.Kind.SKIP, third.kind);
         assertEquals(3, third.unanswered);
         // Read on yesterday, it counts as answered.
-        assertEquals(0, decide(noon, new LearnerDay(0, java.util.Map.of(today.minusDays(1), 60), Set.of(), 0, null)).unanswered);
+        assertEquals(0, decide(noon, new LearnerDay(0, Map.of(today.minusDays(1), 60), Set.of(), 0, null)).unanswered);
     }
 
     @Test
     public void variantFitsTheDayRestedFirstAndNotYesterdays() {
         LearnerDay.OpenBook early = new LearnerDay.OpenBook(12, 3, "Anna Karenina", 9);
-        Set<ReminderVariant> seen = java.util.EnumSet.noneOf(ReminderVariant.class);
+        Set<ReminderVariant> seen = EnumSet.noneOf(ReminderVariant.class);
         for (int seed = 0; seed < 200; seed++) {
-            seen.add(ReminderDecision.decide(today, LocalTime.NOON, "reader", store, day(0, 0, early), new java.util.Random(seed)).variant);
+            seen.add(ReminderDecision.decide(today, LocalTime.NOON, "reader", store, day(0, 0, early), new Random(seed)).variant);
         }
-        assertEquals(java.util.EnumSet.of(ReminderVariant.B1, ReminderVariant.B2, ReminderVariant.B3, ReminderVariant.B4,
+        assertEquals(EnumSet.of(ReminderVariant.B1, ReminderVariant.B2, ReminderVariant.B3, ReminderVariant.B4,
                 ReminderVariant.B5, ReminderVariant.B7), seen);
         assertEquals(ReminderVariant.Group.REVIEW, decide(LocalTime.NOON, day(0, 4, null)).variant.group);
         assertTrue(ReminderVariant.B6.fits(day(0, 1, early)));
@@ -267,7 +279,7 @@ public class ReminderTest {
         assertEquals("Выключить", shown().actions[0].title.toString());
 
         shown().contentIntent.send();
-        android.content.Intent tap = shadowOf(app).getNextStartedActivity();
+        Intent tap = shadowOf(app).getNextStartedActivity();
         assertEquals("https://reader.example/read/12/3", Launcher.loadedUrl(Launcher.start(tap).get()));
         assertEquals(today.toString(), tap.getStringExtra(ReminderNotifier.EXTRA_DAY));
 
@@ -300,32 +312,31 @@ public class ReminderTest {
         assertEquals("Reading reminders are off. You can turn them on again in the app.",
                 confirmation.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(6_000, confirmation.getTimeoutAfter());
-        assertTrue(confirmation.getGroupAlertBehavior() == Notification.GROUP_ALERT_SUMMARY);
+        assertEquals(Notification.GROUP_ALERT_SUMMARY, confirmation.getGroupAlertBehavior());
 
         turnOn(7, "reader");
         ReminderNotifier.cancel(app);
-        app.sendBroadcast(new android.content.Intent(app, ReminderOffReceiver.class));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(app, ReminderOffReceiver.class));
         assertFalse(store.isOn());
         assertNull(shown());
     }
 
     @Test
     public void rebootTimeZoneAndUpdateReArmWhenOnAndNotPaused() {
-        String[] restoring = {"android.intent.action.BOOT_COMPLETED", "android.intent.action.TIME_SET",
-            "android.intent.action.TIMEZONE_CHANGED", "android.intent.action.MY_PACKAGE_REPLACED"};
+        String[] restoring = {Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_TIME_CHANGED,
+            Intent.ACTION_TIMEZONE_CHANGED, Intent.ACTION_MY_PACKAGE_REPLACED};
         store.turnOn(7, "reader", LocalTime.of(10, 0));
         for (String action : restoring) {
-            app.sendBroadcast(new android.content.Intent(action).setPackage(app.getPackageName()));
-            shadowOf(Looper.getMainLooper()).idle();
+            broadcast(new Intent(action).setPackage(app.getPackageName()));
             assertNotNull(action, shadowOf(alarms()).getNextScheduledAlarm());
         }
-        app.sendBroadcast(new android.content.Intent("android.intent.action.DATE_CHANGED").setPackage(app.getPackageName()));
+        broadcast(new Intent(Intent.ACTION_DATE_CHANGED).setClass(app, ReminderRestoreReceiver.class));
+        assertNull(shadowOf(alarms()).getNextScheduledAlarm());
         store.pause();
-        app.sendBroadcast(new android.content.Intent(restoring[0]).setPackage(app.getPackageName()));
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        assertNull(shadowOf(alarms()).getNextScheduledAlarm());
         store.turnOff();
-        app.sendBroadcast(new android.content.Intent(restoring[0]).setPackage(app.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         assertNull(shadowOf(alarms()).getNextScheduledAlarm());
     }
 }
