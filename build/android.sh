@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Run by the pom before compiling: puts the AARs' classes on the class path (Maven leaves AARs
 # off it), writes each AAR's R class from its R.txt (Debian's aapt can't compile the AARs' res),
-# links the app's own resources into an apk with aapt, and tells Robolectric where they are.
+# links the app's own resources into an apk with aapt, tells Robolectric where they are, and makes
+# the site stand-in's certificate.
 set -euo pipefail
 shopt -s nullglob
 cd "$(dirname "$0")/.."

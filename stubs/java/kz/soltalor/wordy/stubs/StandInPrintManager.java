@@ -26,13 +26,11 @@ public class StandInPrintManager {
     public static final class Request {
         public final String jobName;
         public final PrintDocumentAdapter document;
-        public final PrintJob job;
         private final PrintJobInfo info;
 
-        Request(String jobName, PrintDocumentAdapter document, PrintJob job, PrintJobInfo info) {
+        Request(String jobName, PrintDocumentAdapter document, PrintJobInfo info) {
             this.jobName = jobName;
             this.document = document;
-            this.job = job;
             this.info = info;
         }
 
@@ -66,7 +64,7 @@ public class StandInPrintManager {
             var constructor = PrintJob.class.getDeclaredConstructor(PrintJobInfo.class, PrintManager.class);
             constructor.setAccessible(true);
             PrintJob job = constructor.newInstance(new PrintJobInfo(info), manager);
-            REQUESTS.add(new Request(printJobName, documentAdapter, job, info));
+            REQUESTS.add(new Request(printJobName, documentAdapter, info));
             return job;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
