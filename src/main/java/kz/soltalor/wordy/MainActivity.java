@@ -313,9 +313,11 @@ public class MainActivity extends ComponentActivity implements ReminderBridge.Ho
                 return;
             }
             // Disabled, then pressed again, so the next handler takes the back press, which by
-            // default closes the screen.
+            // default closes the screen; enabled again after, for a screen the system only moved
+            // to the background.
             setEnabled(false);
             getOnBackPressedDispatcher().onBackPressed();
+            setEnabled(true);
         }
     }
 

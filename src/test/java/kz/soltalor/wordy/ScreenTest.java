@@ -187,6 +187,11 @@ public class ScreenTest {
         ((ComponentActivity) screen).getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1, shadowOf(view).getGoBackInvocations());
         assertTrue(screen.isFinishing());
+
+        // Where the system only moved the screen to the background, back walks the history again.
+        shadowOf(view).setCanGoBack(true);
+        ((ComponentActivity) screen).getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(2, shadowOf(view).getGoBackInvocations());
     }
 
     @Test
