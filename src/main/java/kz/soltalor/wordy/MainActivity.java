@@ -168,7 +168,7 @@ public class MainActivity extends ComponentActivity implements ReminderBridge.Ho
      */
     private static String urlToOpen(Intent intent) {
         // Only an intent addressed to the reminder entry may choose the path.
-        String path = fromReminder(intent) ? intent.getStringExtra("kz.soltalor.wordy.REMINDER_PATH") : null;
+        String path = fromReminder(intent) ? intent.getStringExtra(ReminderNotifier.EXTRA_PATH) : null;
         if (path == null) return START_URL;
         return START_URL + path;
     }
@@ -177,7 +177,7 @@ public class MainActivity extends ComponentActivity implements ReminderBridge.Ho
             | WindowInsetsCompat.Type.ime();
 
     private void noteReminderTap(Intent intent) {
-        String day = fromReminder(intent) ? intent.getStringExtra("kz.soltalor.wordy.REMINDER_DAY") : null;
+        String day = fromReminder(intent) ? intent.getStringExtra(ReminderNotifier.EXTRA_DAY) : null;
         if (day == null) return;
         try {
             // An unreadable day is logged and skipped; the page still opens.
@@ -196,7 +196,7 @@ public class MainActivity extends ComponentActivity implements ReminderBridge.Ho
     @Override
     public void askNotificationPermission() {
         // Below API 33 no runtime permission is needed, so the page hears about the state at once.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             reminderStateChanged();
             return;
         }
@@ -242,8 +242,8 @@ public class MainActivity extends ComponentActivity implements ReminderBridge.Ho
         view.setWebViewClient(
                 new WordyWebViewClient(this, START_URL, this::onPageChanged, connectionError, this::onRendererGone));
         // Every bridge hears only START_URL's origin.
-        PageMessages.listen(view, "SpeechBridge", START_URL, speech);
-        PageMessages.listen(view, "ReminderBridge", START_URL, new ReminderBridge(this, this));
+        PageMessages.listen(view, SpeechBridge.JS_NAME, START_URL, speech);
+        PageMessages.listen(view, ReminderBridge.JS_NAME, START_URL, new ReminderBridge(this, this));
         PageMessages.listen(view, PrintBridge.JS_NAME, START_URL, new PrintBridge(this));
         return view;
     }

@@ -79,7 +79,7 @@ final class ReminderBridge implements WebViewCompat.WebMessageListener {
         // A missing account reads as NO_ACCOUNT, which the handlers that need an account refuse.
         long account = message.optLong(ACCOUNT, NO_ACCOUNT);
         String role = PageMessages.string(message, ROLE);
-        switch (message.optString("type")) {
+        switch (message.optString(PageMessages.REQUEST_TYPE)) {
             case STATE -> answerState(replyProxy, message, account, role);
             // A missing minutes field reads as NO_MINUTES, which the range check in enable
             // rejects.

@@ -117,7 +117,7 @@ final class ReminderNotifier {
     private static PendingIntent open(Context context, String path, LocalDate today) {
         // The entry activity is named by string, not by class.
         Intent intent = new Intent()
-                .setComponent(new ComponentName(context, "kz.soltalor.wordy.ReminderEntry"))
+                .setComponent(new ComponentName(context, MainActivity.REMINDER_ENTRY))
                 .putExtra(EXTRA_PATH, path)
                 .putExtra(EXTRA_DAY, today.toString())
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP

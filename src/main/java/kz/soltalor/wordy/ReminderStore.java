@@ -248,8 +248,7 @@ final class ReminderStore implements ReminderMemory {
     }
 
     String role() {
-        // The default is the same value as ReminderWindow.ROLE_READER.
-        return preferences.getString(ROLE, "reader");
+        return preferences.getString(ROLE, ReminderWindow.ROLE_READER);
     }
 
     String language() {

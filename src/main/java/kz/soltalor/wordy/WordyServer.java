@@ -26,7 +26,7 @@ final class WordyServer {
 
     JSONObject get(String path) throws IOException, JSONException {
         // The path is put after the host's slash, so it is given without a leading slash.
-        HttpURLConnection connection = (HttpURLConnection) new URL("https://reader.example/" + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(MainActivity.START_URL + path).openConnection();
         // Each timeout is 4 seconds on its own, so one call can take longer than 4 seconds in all.
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
