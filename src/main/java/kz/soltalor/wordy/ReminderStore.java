@@ -50,11 +50,11 @@ final class ReminderStore implements ReminderMemory {
     /** Whether the notification permission was refused. */
     private static final String PERMISSION_REFUSED = "permission_refused";
 
-    // "Not now" answers per moment: how many, and the day of the last one.
+    // "Not now" answers per account: how many, and the day of the last one.
     private static final String DECLINES_PREFIX = "declines_";
     private static final String DECLINED_ON_PREFIX = "declined_on_";
 
-    /** The day the last new word was learned. */
+    /** The day a lesson was last opened in the app. */
     private static final String LEARNED_DAY = "learned_day";
 
     // The last open book, kept so the reminder can name it without the network.
@@ -86,11 +86,11 @@ final class ReminderStore implements ReminderMemory {
     }
 
     /** Starts afresh: no unanswered reminders, no pause. */
-    void turnOn(long customer, String role, LocalTime at) {
+    void turnOn(long account, String role, LocalTime at) {
         // One edit, so all values are written together. Marking the last reminder counted means
         // nothing shown before this run is still waiting to be counted.
         preferences.edit()
-                .putLong(OWNER, customer)
+                .putLong(OWNER, account)
                 .putString(ROLE, role)
                 .putInt(HOUR, at.getHour())
                 .putInt(MINUTE, at.getMinute())
@@ -167,11 +167,11 @@ final class ReminderStore implements ReminderMemory {
     }
 
     /** Saves the count and, if asked, marks the last reminder as counted. */
-    void saveUnanswered(int count, boolean countedAsMissed) {
-        // When countedAsMissed is false, the counted flag keeps its value, so only the number
+    void saveUnanswered(int count, boolean countedLastShown) {
+        // When countedLastShown is false, the counted flag keeps its value, so only the number
         // changes.
         SharedPreferences.Editor update = preferences.edit().putInt(UNANSWERED_IN_ROW, count);
-        if (countedAsMissed) {
+        if (countedLastShown) {
             update.putBoolean(LAST_SHOWN_COUNTED, true);
         }
         update.apply();
@@ -204,22 +204,22 @@ final class ReminderStore implements ReminderMemory {
         preferences.edit().putBoolean(PERMISSION_REFUSED, refused).apply();
     }
 
-    int declines(long moment) {
-        return preferences.getInt(DECLINES_PREFIX + moment, 0);
+    int declines(long account) {
+        return preferences.getInt(DECLINES_PREFIX + account, 0);
     }
 
-    LocalDate declinedOn(long moment) {
-        String day = preferences.getString(DECLINED_ON_PREFIX + moment, null);
+    LocalDate declinedOn(long account) {
+        String day = preferences.getString(DECLINED_ON_PREFIX + account, null);
         return day == null ? null : LocalDate.parse(day);
     }
 
     /**
-     * Both the count and the day are per moment: each moment value gets its own pair of keys.
+     * Both the count and the day are per account: each account gets its own pair of keys.
      */
-    void recordDecline(long moment, LocalDate day) {
+    void recordDecline(long account, LocalDate day) {
         preferences.edit()
-                .putInt(DECLINES_PREFIX + moment, declines(moment) + 1)
-                .putString(DECLINED_ON_PREFIX + moment, day.toString())
+                .putInt(DECLINES_PREFIX + account, declines(account) + 1)
+                .putString(DECLINED_ON_PREFIX + account, day.toString())
                 .apply();
     }
 
