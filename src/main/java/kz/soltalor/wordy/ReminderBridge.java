@@ -110,8 +110,7 @@ final class ReminderBridge implements WebViewCompat.WebMessageListener {
     private JSONObject state(long account, String role) throws JSONException {
         // Only the owner sees the reminder as on. For anyone else paused, question and asking are
         // false, while blocked, declines and the window are still sent.
-        boolean ownedByCaller = store.owner() == account;
-        boolean on = ownedByCaller;
+        boolean on = store.owner() == account;
         return new JSONObject()
                 .put("on", on)
                 .put("minutes", minutesOf(store.time()))
